@@ -1,0 +1,15 @@
+package com.belnonex.labs.transe
+
+/**
+ * ヘッド予測のソートのための比較を行う
+ *
+ */
+private class PredictHeadComparator : Comparator<Pair<String, Double>> {
+    /**
+     * Sorts ascending by distance, so the closest head comes first.
+     */
+    override fun compare(
+        o1: Pair<String, Double>,
+        o2: Pair<String, Double>
+    ): Int = o1.second compareTo o2.second
+}

@@ -1,0 +1,54 @@
+package com.belnonex.labs.transe
+
+import com.opencsv.CSVParserBuilder
+import com.opencsv.CSVReaderBuilder
+import java.io.BufferedReader
+import java.io.FileReader
+import mu.KotlinLogging
+
+class ReadVector(private val entityVector: String, private val relationVector: String, private val separator: Char = ',') {
+    private val logger = KotlinLogging.logger {}
+    init {
+        logger.info("--- Read line by line ---")
+
+        val parser = CSVParserBuilder()
+            .withSeparator(separator)
+            .withIgnoreQuotations(true)
+            .build()
+        var fileReader = BufferedReader(FileReader(entityVector))
+        var csvReader = CSVReaderBuilder(fileReader)
+            .withCSVParser(parser)
+            .build()
+        var record = csvReader.readNext()
+        while (record != null) {
+            // Logging reads three fields, so a vector row with fewer than two numbers throws here.
+            logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
+            // For a row "a,0.1,0.2", vec becomes [0.1, 0.2]; every field after the name must parse
+            // as a Double.
+            val vec=DoubleArray(record.size-1)     //first element is entity name
+            for(i in 1 until record.size)
+                vec[i-1]=record[i].toDouble()
+            record = csvReader.readNext()
+        }
+        fileReader.close()
+        csvReader.close()
+        // The same parser is reused, so both vector files must share one separator.
+        fileReader = BufferedReader(FileReader(relationVector))
+        csvReader = CSVReaderBuilder(fileReader)
+            .withCSVParser(parser)
+            .build()
+        record = csvReader.readNext()
+        while (record != null) {
+            logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
+            // Each vector is built and then dropped, so this pass only checks that every row
+            // parses.
+            val vec=DoubleArray(record.size-1)     //first element is relation name
+            for(i in 1 until record.size)
+                vec[i-1]=record[i].toDouble()
+            record = csvReader.readNext()
+        }
+        fileReader.close()
+        csvReader.close()
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.belnonex.labs.transe
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders predictions by ascending score.
+ */
+class TransDPredictHead0SortedBy1 : Comparator<Pair<*, Double>> {
+    /**
+     * Lower scores sort first, so the closest candidate comes first.
+     */
+    override fun compare(a: Pair<*, Double>, b: Pair<*, Double>) = compareValues(a.second, b.second)
+}

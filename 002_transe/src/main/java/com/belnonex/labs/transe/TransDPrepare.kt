@@ -1,0 +1,39 @@
+package com.belnonex.labs.transe
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Fills the entity and relation id maps in parallel.
+ */
+internal class TransDPrepare(transE: TransD, entities: List<String>, relations: List<String>) : () -> Unit by ({
+
+    /**
+     * Returns only after both loops finish, so the maps are complete afterwards.
+     */
+    runBlocking {
+        // Entity and relation maps are separate, so the two loops touch different maps.
+        launch(Dispatchers.Default) {
+            var i = 0
+            val p = entities.size
+            while (i < p) {
+                // With duplicate names, the later index wins in the name-to-id map.
+                transE.entity2id[entities[i]] = i
+                transE.id2entity[i] = entities[i]
+                ++i
+            }
+        }
+
+        launch(Dispatchers.Default) {
+            var i = 0
+            val p = relations.size
+            while (i < p) {
+                transE.relation2id[relations[i]] = i
+                transE.id2relation[i] = relations[i]
+                ++i
+            }
+        }
+    }
+
+})

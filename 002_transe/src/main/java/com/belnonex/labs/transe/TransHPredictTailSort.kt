@@ -1,0 +1,8 @@
+package com.belnonex.labs.transe
+
+/**
+ * Orders pairs by ascending Double score, so the closest tail candidates sort first.
+ */
+private class TransHPredictTailSort : Comparator<Pair<*, Double>> {
+    override fun compare(o1: Pair<*, Double>, o2: Pair<*, Double>): Int = compareValues(o1.second, o2.second)
+}

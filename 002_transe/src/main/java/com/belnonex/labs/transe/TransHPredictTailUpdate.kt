@@ -1,0 +1,25 @@
+package com.belnonex.labs.transe
+
+private suspend fun TransH.predictTailUpdate(
+    r: DoubleArray,
+    r_transfer: DoubleArray,
+    l: DoubleArray,
+    lhs: MutableMap<String, Double>,
+    id: Int
+) {
+    val l_ = DoubleArray(n)
+    var l_sum = 0.0
+    for (ii in 0 until n) {
+        l_sum += r_transfer[ii] * r[ii]
+    }
+    for (ii in 0 until n) {
+        // This projects r with the normal r_transfer; l_ starts at zero, so += acts as an
+        // assignment.
+        l_[ii] += r[ii] - l_sum * r_transfer[ii]
+    }
+    // The score is the distance from l to the projected r, keyed by the entity's name.
+    val L2_ = euc.d(l, l_)
+    synchronized(lhs) {
+        lhs[id2entity[id]!!] = L2_
+    }
+}
