@@ -5,12 +5,12 @@ package com.belnonex.labs.transe
  * 特定のエンティティを入力として与えた場合の構築アルゴリズムのアクション部分を抽出したもの
  *
  */
-private fun TransE.constructKgAction(
+internal fun TransE.constructKgAction(
   vecH: DoubleArray, score: Double, ret: MutableList<Triple<String, String, String>>,
   indexH: Int
 ) = relationVec.withIndex().forEach { (indexR, vecR) ->
   entityVec.withIndex().forEach { (indexT, vecT) ->
-    val distance = euc.d(vecT, vecH.arrayAdd(vecR))
+    val distance = euc.d(vecT, arrayAdd(vecH, vecR))
     // A triple is kept when the tail lies closer than score to head plus relation, so a larger
     // score admits more triples.
     if (distance < score) {

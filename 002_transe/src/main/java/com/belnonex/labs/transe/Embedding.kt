@@ -32,41 +32,41 @@ import smile.neighbor.Neighbor
 abstract class Embedding private constructor(stream: InputStream) {
     private val logger = KotlinLogging.logger {}
 
-    protected val l1Flag: Boolean
-    protected val n: Int
-    protected val method: Int
-    protected val rate: Double      //Learning rate
-    protected val margin: Double
-    protected val nbatches: Int
-    protected val nepoch: Int
-    var id2entity: Map<Int, String> = LinkedHashMap<Int, String>()
-    var id2relation: Map<Int, String> = LinkedHashMap<Int, String>()
+    internal val l1Flag: Boolean
+    internal val n: Int
+    internal val method: Int
+    internal val rate: Double      //Learning rate
+    internal val margin: Double
+    internal val nbatches: Int
+    internal val nepoch: Int
+    var id2entity: MutableMap<Int, String> = LinkedHashMap<Int, String>()
+    var id2relation: MutableMap<Int, String> = LinkedHashMap<Int, String>()
 
     var relationVec: Array<DoubleArray> = emptyArray<DoubleArray>()
     var entityVec: Array<DoubleArray> = emptyArray<DoubleArray>()
-    protected var relationNum = 0
-    protected var entityNum = 0
+    internal var relationNum = 0
+    internal var entityNum = 0
 
-    var relation2id: Map<String, Int> = LinkedHashMap<String, Int>()
-    var entity2id: Map<String, Int> = LinkedHashMap<String, Int>()
+    var relation2id: MutableMap<String, Int> = LinkedHashMap<String, Int>()
+    var entity2id: MutableMap<String, Int> = LinkedHashMap<String, Int>()
 
-    protected val entity2num = mutableMapOf<Int, Int>()
-    protected val ok = mutableSetOf<Triple<Int, Int, Int>>()
-    protected var res: Double = 0.0
-    protected val fbH = mutableListOf<Int>()
-    protected val fbL = mutableListOf<Int>()
-    protected val fbR = mutableListOf<Int>()
-    protected val nSqrt: Double
-    protected val sixInvertNSqrt: Double
-    protected val nInvert: Double
+    internal val entity2num = mutableMapOf<Int, Int>()
+    internal val ok = mutableSetOf<Triple<Int, Int, Int>>()
+    internal var res: Double = 0.0
+    internal val fbH = mutableListOf<Int>()
+    internal val fbL = mutableListOf<Int>()
+    internal val fbR = mutableListOf<Int>()
+    internal val nSqrt: Double
+    internal val sixInvertNSqrt: Double
+    internal val nInvert: Double
     /**
      * Seeded from the clock, so sampling differs from run to run.
      */
     private val srandom = SplittableRandom(System.currentTimeMillis())
     var entities: List<String>? = null
     var relations: List<String>? = null
-    protected val euc = EuclideanDistance()
-    protected val initbatch = 10000
+    internal val euc = EuclideanDistance()
+    internal val initbatch = 10000
 
     constructor() : this(
         ClassLoader.getSystemResource("params.properties").openStream()
@@ -307,7 +307,7 @@ abstract class Embedding private constructor(stream: InputStream) {
         return 1.0 / sqrt(2 * PI) / sigma * exp(-1 * (x - miu) * (x - miu) / (2 * sigma * sigma))
     }
 
-    protected fun randn(miu: Double, sigma: Double, min: Double, max: Double): Double {
+    internal fun randn(miu: Double, sigma: Double, min: Double, max: Double): Double {
         var x = 0.0
         var y = 0.0
         var dScope = 0.0
@@ -328,7 +328,7 @@ abstract class Embedding private constructor(stream: InputStream) {
         return sqrt(ret)
     }
 
-    protected open fun norm(a: DoubleArray) {
+    internal open fun norm(a: DoubleArray) {
         val x = vecLen(a)
         // Only vectors longer than 1 are scaled to unit length; shorter ones, including zero
         // vectors, stay as they are.

@@ -23,10 +23,11 @@ class ExtendedModel(val transE: Embedding, private val model0: Model, private va
         model = ModelFactory.createDefaultModel().add(model0)
         predictMap = mutableMapOf()
         // Predictions run in parallel; runBlocking waits for all of them before the model is
-        // filled.
+        // filled. Each predict blocks while its own work runs on Dispatchers.Default, so these
+        // outer jobs wait on Dispatchers.IO and leave Default's threads free.
         runBlocking {
             expList.forEach {
-                launch(Dispatchers.Default) {
+                launch(Dispatchers.IO) {
                     logger.warn("Start(${it.valName})")
                     val predict = transE.predict(it.head, it.relation, it.tail, it.varLocation, it.score)
                     // Each coroutine writes the shared map, so writes are serialized on it. A
@@ -69,7 +70,10 @@ class ExtendedModel(val transE: Embedding, private val model0: Model, private va
         }
     }
 
+    /**
+     * Puts a name that is not a URI in the ex: namespace, where LoadCSV puts it.
+     */
     private fun fixURI(str: String): String {
-        return str
+        return if (!str.startsWith("http")) "http://ex.com/$str" else str
     }
 }

@@ -4,12 +4,13 @@ package com.belnonex.labs.transe
  * ヘッドの予測を行うもののアルゴリズムのアクション部分を抽出したもの
  *
  */
-private fun TransE.predictHeadAction(
+internal fun TransE.predictHeadAction(
   map: MutableMap<String, Double>, index: Int,
   vecCC: DoubleArray, value: DoubleArray
 ) {
   val ent = id2entity[index]!!
-  // Overwrites any earlier distance stored for the same entity name.
+  // Overwrites any earlier distance stored for the same entity name. Workers share the map, so
+  // the write is locked.
   val dist = euc.d(vecCC, value)
-  map[ent] = dist
+  synchronized(map) { map[ent] = dist }
 }

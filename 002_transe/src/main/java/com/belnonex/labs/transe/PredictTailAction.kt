@@ -4,7 +4,7 @@ package com.belnonex.labs.transe
  * テールの予測を行うもののアルゴリズムのアクション部分を抽出したもの
  *
  */
-private fun TransE.predictTailAction(
+internal fun TransE.predictTailAction(
   vecC: DoubleArray, value: DoubleArray, map: MutableMap<String, Double>,
   index: Int
 ) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun TransE.prepare(
+internal fun TransE.prepare(
   scope: CoroutineScope,
   entities: List<String>,
   relations: List<String>

@@ -12,7 +12,7 @@ fun TransH.prepareLeftStats() {
         for (entry in leftEntity!![rel]!!.entries) {
             val s = entry.value.size
             lef += s
-            rig += sqr(s)
+            rig += sqr(s.toDouble())
         }
 
         leftMean!![rel] = (lef.toDouble() / lefRig).toDouble()

@@ -13,7 +13,7 @@ fun TransH.prepareRightStats() {
         for (entry in rightEntity!![rel]!!.entries) {
             val s = entry.value.size
             lef += s
-            rig += sqr(s)
+            rig += sqr(s.toDouble())
         }
 
         rightMean!![rel] = (lef.toDouble() / rigLef).toDouble()

@@ -72,7 +72,7 @@ class TransD : Embedding {
         runBlocking {
             entityVec.forEachIndexed { index, value ->
                 launch(Dispatchers.Default) {
-                    predictTail0Task(this@TransD, value, index, relVec, vec, res)
+                    TransDPredictTail0Update(this@TransD, value, index, relVec, vec, res)()
                 }
             }
         }
@@ -101,16 +101,16 @@ class TransD : Embedding {
         runBlocking {
             relationVec.forEachIndexed { index, value ->
                 launch(Dispatchers.Default) {
-                    predictRelation0Task(
+                    TransDPredictRelation0Update(
                         value,
                         this@TransD,
                         index,
-                        e1,
-                        e2,
+                        doubleArrayOf(e1),
+                        doubleArrayOf(e2),
                         headVec,
                         tailVec,
                         res
-                    )
+                    )()
                 }
             }
         }
@@ -145,7 +145,7 @@ class TransD : Embedding {
         runBlocking {
             entityVec.forEachIndexed { index, value ->
                 launch(Dispatchers.Default) {
-                    predictHead0Task(this@TransD, value, index, relVec, vec, res)
+                    TransDPredictHead0Update(this@TransD, value, index, relVec, vec, res)()
                 }
             }
         }
@@ -184,7 +184,7 @@ class TransD : Embedding {
             }
         }
 
-        val distance = getEuc().d(tmp2, arrayAdd(tmp1, relationVec[relation2id[relation]!!]))
+        val distance = euc.d(tmp2, arrayAdd(tmp1, relationVec[relation2id[relation]!!]))
         // Returns true only when the distance is strictly below the score threshold.
         return distance < score
     }
@@ -194,12 +194,12 @@ class TransD : Embedding {
         relations: List<String>,
         triples: List<Triple<String, String, String>>
     ): TransD {
-        setEntities(entities)
-        setRelations(relations)
+        this.entities = entities
+        this.relations = relations
         entityNum = entities.size
         relationNum = relations.size
         runBlocking {
-            prepareTask(entities, this@TransD, relations)
+            TransDPrepare(this@TransD, entities, relations)()
         }
 
         for (triple in triples) {
@@ -216,10 +216,10 @@ class TransD : Embedding {
         // finish.
         runBlocking {
             launch(Dispatchers.Default) {
-                prepareTask1(this@TransD)
+                prepareLeftStatistics()
             }
             launch(Dispatchers.Default) {
-                prepareTask2(this@TransD)
+                prepareRightStatistics()
             }
         }
         logger.info("relationNum=${relationNum}")
@@ -328,14 +328,14 @@ class TransD : Embedding {
         entityTransVec = Array(entityNum) { DoubleArray(n) }
         runBlocking {
             launch(Dispatchers.Default) {
-                runInitTask(this@TransD)
+                initRelationVectors()
             }
             // The +1 adds a batch that covers the remainder. Example: 1050 entities with an init
             // batch of 100 gives 11 batches.
-            val entityBatchRange = entityNum / getInitbatch() + 1
+            val entityBatchRange = entityNum / initbatch + 1
             for (a in 0 until entityBatchRange) {
                 launch(Dispatchers.Default) {
-                    runBatchTask(a, this@TransD)
+                    initEntityVectors(a)
                 }
             }
         }
@@ -345,8 +345,8 @@ class TransD : Embedding {
     private fun bfgs() {
         res = 0.0
         // Integer division; samples left over after getNbatches batches are skipped each epoch,
-        // and batchsize is 0 when fbH.size < getNbatches().
-        var batchsize = fbH.size / getNbatches()
+        // and batchsize is 0 when fbH.size < nbatches.
+        var batchsize = fbH.size / nbatches
         logger.info("batchsize : $batchsize")
 
 
@@ -361,9 +361,9 @@ class TransD : Embedding {
 
         val tmpValue = Array(4) { DoubleArray(m) }
 
-        for (t in 0 until getNepoch()) {
+        for (t in 0 until nepoch) {
             res = 0.0
-            for (ii in 0 until getNbatches()) {
+            for (ii in 0 until nbatches) {
                 for (k in 0 until batchsize) {
                     val i: Int = randMax(fbH.size)
                     var j = randMax(entityNum)
@@ -372,7 +372,7 @@ class TransD : Embedding {
                     // is replaced about 75% of the time. Both means must exist for every relation
                     // in fbR or the !! throws.
                     var pr: Double = 1000 * rightMean[fbR[i]]!! / (rightMean[fbR[i]]!! + leftMean[fbR[i]]!!)
-                    if (getMethod() == 0) {
+                    if (method == 0) {
                         // Method 0 uses uniform sampling: head and tail are each corrupted about
                         // half the time.
                         pr = 500.0;
@@ -382,12 +382,12 @@ class TransD : Embedding {
                         // every entity forms a true triple with this head and relation, this loop
                         // never ends.
                         while (ok.contains(Triple(fbH[i], fbR[i], j))) {
-                            j = randMax(getEntityNum())
+                            j = randMax(entityNum)
                         }
                         trainKb(fbH[i], fbL[i], fbR[i], fbH[i], j, fbR[i], tmpValue)
                     } else {
                         while (ok.contains(Triple(j, fbR[i], fbL[i]))) {
-                            j = randMax(getEntityNum())
+                            j = randMax(entityNum)
                         }
                         trainKb(fbH[i], fbL[i], fbR[i], j, fbL[i], fbR[i], tmpValue);
                     }
@@ -457,8 +457,8 @@ class TransD : Embedding {
         // Margin ranking loss: the update runs only when the true triple's L1 distance plus the
         // margin exceeds the corrupted one's. Example: margin 1, sum1 2.0, sum2 2.5 gives a loss
         // of 0.5.
-        if (sum1.first + getMargin() > sum2.first) {
-            res += getMargin() + sum1.first - sum2.first
+        if (sum1.first + margin > sum2.first) {
+            res += margin + sum1.first - sum2.first
             gradient(e1_a, e2_a, rel_a, -1, 1, tmp[0], tmp[1], sum1.second, sum1.third)
             gradient(e1_b, e2_b, rel_b, 1, 1, tmp[2], tmp[3], sum2.second, sum2.third)
         }

@@ -12,7 +12,7 @@ internal fun TransD.prepareLeftStatistics() {
             totalLeftPerRelation += entityList.size
             // Accumulated as Double so large counts do not overflow Int; e.g. sizes 1 and 3 give
             // sum 4, squares 10.
-            sqrLeftPerRelation += sqr(entityList.size)
+            sqrLeftPerRelation += sqr(entityList.size.toDouble())
         }
         leftMean[i] = totalLeftPerRelation.toDouble() / currentLefts
         // Variance as E[x^2] - mean^2

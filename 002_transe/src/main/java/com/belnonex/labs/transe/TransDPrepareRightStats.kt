@@ -12,7 +12,7 @@ internal fun TransD.prepareRightStatistics() {
             totalRightPerRelation += entityList.size
             // Accumulated as Double so large counts do not overflow Int; e.g. sizes 2 and 4 give
             // sum 6, squares 20.
-            sqrRightPerRelation += sqr(entityList.size)
+            sqrRightPerRelation += sqr(entityList.size.toDouble())
         }
         rightMean[i] = totalRightPerRelation.toDouble() / currentRights
         // Variance as E[x^2] - mean^2

@@ -8,8 +8,7 @@ internal fun TransD.initEntityVectors(batch: Int) {
         // The last batch may be partial, so stop at entityNum.
         if (j >= entityNum) break
         val eV = entityVec[j]
-        // etV refers to the same array as eV, so both loops write one vector.
-        val etV = entityVec[j]
+        val etV = entityTransVec[j]
 
         run {
             for (ii in 0 until n) {

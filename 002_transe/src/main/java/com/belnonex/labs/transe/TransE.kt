@@ -27,24 +27,24 @@ class TransE : Embedding {
      * leftEntity(n, m) := the number of tripples have n as its head entity
      * leftEntity is indexed by relation identifier
      */
-    private val leftEntity: MutableMap<Int, MutableMap<Int, Int>> = mutableMapOf()
+    internal val leftEntity: MutableMap<Int, MutableMap<Int, Int>> = mutableMapOf()
 
     /**
      * rightEntity Map is used for Wang et al. (2014)'s bernoulli trick
      * rightEntity(n, m) := the number of tripples have n as its tail entity
      * rightEntity is indexed by relation identifier
      */
-    private val rightEntity: MutableMap<Int, MutableMap<Int, Int>> = mutableMapOf()
+    internal val rightEntity: MutableMap<Int, MutableMap<Int, Int>> = mutableMapOf()
 
     /**
      * The number of head entity
      */
-    private val leftNum: MutableMap<Int, Double> = mutableMapOf()
+    internal val leftNum: MutableMap<Int, Double> = mutableMapOf()
 
     /**
      * The number of tail entity
      */
-    private val rightNum: MutableMap<Int, Double> = mutableMapOf()
+    internal val rightNum: MutableMap<Int, Double> = mutableMapOf()
 
     /**
      * temporal storage for performing bfgs method
@@ -75,7 +75,7 @@ class TransE : Embedding {
                 .forEachIndexed { index, value ->
                     launch(Dispatchers.Default) {
                         run {
-                            predictRelation0Worker(map, this@TransE, index, vecCC, value)
+                            predictRelationAction(map, index, vecCC, value)
                         }
                     }
                 }
@@ -93,7 +93,7 @@ class TransE : Embedding {
         runBlocking {
             entityVec
                 .forEachIndexed { index, value ->
-                    launch(Dispatchers.Default) { predictHead0Worker(map, this@TransE, index, vecCC, value) }
+                    launch(Dispatchers.Default) { predictHeadAction(map, index, vecCC, value) }
                 }
         }
         return map.toList().sortedBy { it.second }.toMap()
@@ -114,7 +114,7 @@ class TransE : Embedding {
         runBlocking {
             entityVec.forEachIndexed { indexH, vecH ->
                 launch(Dispatchers.Default) {
-                    constructKGWorker(this@TransE, vecH, score, ret, indexH)
+                    constructKgAction(vecH, score, ret, indexH)
                 }
             }
         }
@@ -130,7 +130,7 @@ class TransE : Embedding {
         runBlocking {
             entityVec.forEachIndexed { index, value ->
                 launch(Dispatchers.Default) {
-                    predictTail0Worker(this@TransE, vecC, value, map, index)
+                    predictTailAction(vecC, value, map, index)
                 }
             }
         }
@@ -142,7 +142,7 @@ class TransE : Embedding {
         this.entities = entities
         this.relations = relations
         runBlocking {
-            prepareTasks(entities, this@TransE, relations)
+            prepare(this, entities, relations)
         }
         // Counts are kept per relation, keyed by entity id, for the Bernoulli sampling in bfgs;
         // triple.third is the relation and triple.second the tail.
@@ -173,10 +173,10 @@ class TransE : Embedding {
         // Runs after all triples are counted, since these tasks read the finished counts.
         runBlocking {
             launch(Dispatchers.Default) {
-                prepareTaskOne(this@TransE)
+                prepareLeftAverages()
             }
             launch(Dispatchers.Default) {
-                prepareTaskTwo(this@TransE)
+                prepareRightAverages()
             }
         }
 
@@ -192,12 +192,12 @@ class TransE : Embedding {
         relationVec = Array<DoubleArray>(relationNum) { _ -> DoubleArray(n) }
         entityVec = Array<DoubleArray>(entityNum) { _ -> DoubleArray(n) }
         runBlocking {
-            launch(Dispatchers.Default) { runInitWorker(this@TransE) }
+            launch(Dispatchers.Default) { initRelationVectors() }
             // One extra batch covers the remainder of entityNum / initbatch, so a batch may hold
             // no entities when entityNum divides exactly.
             val batches = entityNum / initbatch + 1
             for (i in 0 until batches) {
-                launch(Dispatchers.Default) { runBatchWorker(i, this@TransE) }
+                launch(Dispatchers.Default) { initEntityBatch(i) }
             }
         }
         val timeElapsed = System.currentTimeMillis() - start

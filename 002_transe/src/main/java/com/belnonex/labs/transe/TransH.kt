@@ -59,7 +59,7 @@ class TransH : Embedding {
         runBlocking {
             entityVec.forEachIndexed { index, value ->
                 launch(Dispatchers.Default) {
-                    predictTail0Entity(value, aRelationId, vecC, map, index)
+                    predictTailUpdate(value, aRelationId, vecC, map, index)
                 }
             }
         }
@@ -82,7 +82,7 @@ class TransH : Embedding {
         runBlocking {
             relationVec.forEachIndexed { index, value ->
                 launch(Dispatchers.Default) {
-                    predictRelation0Relation(value, index, headVec, tailVec, map)
+                    predictRelationUpdate(value, index, headVec, tailVec, map)
                 }
             }
         }
@@ -117,7 +117,7 @@ class TransH : Embedding {
         runBlocking {
             entityVec.forEachIndexed { index, value ->
                 launch(Dispatchers.Default) {
-                    predictHead0Entity(value, aRelationId, vecC, map, index)
+                    predictHeadUpdate(value, aRelationId, vecC, map, index)
                 }
             }
         }
@@ -157,8 +157,8 @@ class TransH : Embedding {
     }
 
     override fun prepare(entities: List<String>, relations: List<String>, triples: List<Triple<String, String, String>>): TransH {
-        setEntities(entities)
-        setRelations(relations)
+        this.entities = entities
+        this.relations = relations
 
         this.entityNum = entities.size
         this.relationNum = relations.size
@@ -167,7 +167,7 @@ class TransH : Embedding {
         // triples are counted below.
         runBlocking {
             launch(Dispatchers.Default) {
-                prepareEntities(entities, this@TransH, relations)
+                prepare(this@TransH, entities, relations)
             }
         }
 
@@ -212,10 +212,10 @@ class TransH : Embedding {
         // relies on leftMean and rightMean holding every relation id that appears in fbR.
         runBlocking {
             launch(Dispatchers.Default) {
-                prepareMeans()
+                prepareLeftStats()
             }
             launch(Dispatchers.Default) {
-                prepareVars()
+                prepareRightStats()
             }
         }
 
@@ -263,14 +263,14 @@ class TransH : Embedding {
         this.a = Array(relationNum) { DoubleArray(n) }
         runBlocking {
             launch(Dispatchers.Default) {
-                runRelationInit()
+                randomizeRelationVectors()
             }
             launch(Dispatchers.Default) {
-                runEntityInit()
+                randomizeAndNormalize()
             }
             for (i in 0 until entityNum / initbatch + 1) {
                 launch(Dispatchers.Default) {
-                    runBatch(i)
+                    randomizeEntityVectors(i)
                 }
             }
         }
@@ -451,10 +451,11 @@ class TransH : Embedding {
 
     override fun loadVectors(fileName: String) {
         val ois = ObjectInputStream(FileInputStream(fileName))
-        // The filter allows only strings, numbers and hash maps, rejecting all other classes.
+        // The filter allows only strings, numbers, hash maps and the Map.Entry array that a hash map
+        // reads, rejecting all other classes.
         ois.setObjectInputFilter(
             ObjectInputFilter.Config.createFilter(
-                "java.lang.String;java.lang.Integer;java.lang.Number;java.util.LinkedHashMap;java.util.HashMap;!*"
+                "java.lang.String;java.lang.Integer;java.lang.Number;java.util.LinkedHashMap;java.util.HashMap;java.util.Map\$Entry;!*"
             )
         )
         var x = ois.readObject()

@@ -1,6 +1,6 @@
 package com.belnonex.labs.transe
 
-private suspend fun TransH.predictHeadUpdate(
+internal suspend fun TransH.predictHeadUpdate(
     r: DoubleArray,
     r_transfer: DoubleArray,
     h: DoubleArray,

@@ -1,6 +1,6 @@
 package com.belnonex.labs.transe
 
-private suspend fun TransH.predictRelationUpdate(
+internal suspend fun TransH.predictRelationUpdate(
     r: DoubleArray,
     id: Int,
     l: DoubleArray,

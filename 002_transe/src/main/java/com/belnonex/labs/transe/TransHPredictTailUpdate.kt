@@ -1,6 +1,6 @@
 package com.belnonex.labs.transe
 
-private suspend fun TransH.predictTailUpdate(
+internal suspend fun TransH.predictTailUpdate(
     r: DoubleArray,
     r_transfer: DoubleArray,
     l: DoubleArray,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.prepare(
+internal fun CoroutineScope.prepare(
     transH: TransH,
     entities: List<String>,
     relations: List<String>

@@ -61,7 +61,7 @@ class TransR : Embedding {
         runBlocking {
             entityVec.forEachIndexed { index, v ->
                 launch(Dispatchers.Default) {
-                    predictTail0Worker(this@TransR, v, aRelationId, vecC, map, index)
+                    transRPredictTail0(this@TransR, v, aRelationId, vecC, map, index)
                 }
             }
         }
@@ -85,7 +85,7 @@ class TransR : Embedding {
         runBlocking {
             relationVec.forEachIndexed { index, v ->
                 launch(Dispatchers.Default) {
-                    predictRelation0Worker(this@TransR, v, index, headVec, tailVec, map)
+                    transRPredictRelation0(this@TransR, v, index, headVec, tailVec, map)
                 }
             }
         }
@@ -119,7 +119,7 @@ class TransR : Embedding {
         runBlocking {
             entityVec.forEachIndexed { index, v ->
                 launch(Dispatchers.Default) {
-                    predictHead0Worker(this@TransR, v, aRelationId, vecC, map, index)
+                    transRPredictHead0(this@TransR, v, aRelationId, vecC, map, index)
                 }
             }
         }
@@ -166,7 +166,7 @@ class TransR : Embedding {
 
         runBlocking {
 
-            prepare1(entities, this@TransR, relations)
+            transRPrepare(this@TransR, entities, relations)
 
         }
 
@@ -200,11 +200,11 @@ class TransR : Embedding {
         runBlocking {
 
             launch(Dispatchers.Default) {
-                prepare21(this@TransR)
+                prepareLeftStats()
 
             }
             launch(Dispatchers.Default) {
-                prepare22(this@TransR)
+                prepareRightStats()
 
             }
         }
@@ -255,17 +255,17 @@ class TransR : Embedding {
         runBlocking {
 
             launch(Dispatchers.Default) {
-                run41(this@TransR)
+                initRelationVectors()
             }
             launch(Dispatchers.Default) {
-                run42(this@TransR)
+                initIdentityMatrices()
             }
             // One extra chunk covers the remainder, e.g. 10 entities with initbatch 4 give 3
             // chunks.
             val i1 = entityNum / initbatch + 1
             for (i in 0 until i1) {
                 launch(Dispatchers.Default) {
-                    run43(i, this@TransR)
+                    initEntityVectors(i)
                 }
 
             }
@@ -481,7 +481,7 @@ class TransR : Embedding {
 
     /**
      * Array types are unwrapped to their element type, so only primitives, String, java.lang
-     * numbers and java.util maps, or arrays of them, pass. Entries with no class return UNDECIDED
+     * numbers, java.util maps and the Map.Entry array that a HashMap reads, or arrays of them, pass. Entries with no class return UNDECIDED
      * and are left to the stream's other checks.
      */
     private fun vectorFileFilter(info: ObjectInputFilter.FilterInfo): ObjectInputFilter.Status {
@@ -490,7 +490,8 @@ class TransR : Embedding {
         val allowed = c.isPrimitive ||
                 c == String::class.java ||
                 (Number::class.java.isAssignableFrom(c) && c.name.startsWith("java.lang.")) ||
-                (Map::class.java.isAssignableFrom(c) && c.name.startsWith("java.util."))
+                (Map::class.java.isAssignableFrom(c) && c.name.startsWith("java.util.")) ||
+                c == Map.Entry::class.java
         return if (allowed) ObjectInputFilter.Status.ALLOWED else ObjectInputFilter.Status.REJECTED
     }
 }

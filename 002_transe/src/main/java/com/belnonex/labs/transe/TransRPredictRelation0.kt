@@ -1,6 +1,6 @@
 package com.belnonex.labs.transe
 
-private fun transRPredictRelation0(transR: TransR, value: DoubleArray, index: Int, headVec: DoubleArray, tailVec: DoubleArray, map: MutableMap<String, Double>) {
+internal fun transRPredictRelation0(transR: TransR, value: DoubleArray, index: Int, headVec: DoubleArray, tailVec: DoubleArray, map: MutableMap<String, Double>) {
     // ?: -> distance(h_r_E - t_r_E, r_E)
     val e1Vec: DoubleArray = DoubleArray(transR.m)
     val e2Vec: DoubleArray = DoubleArray(transR.m)

@@ -1,6 +1,6 @@
 package com.belnonex.labs.transe
 
-private fun transRPredictTail0(transR: TransR, value: DoubleArray, aRelationId: Array<DoubleArray>, vecC: DoubleArray, map: MutableMap<String, Double>, index: Int) {
+internal fun transRPredictTail0(transR: TransR, value: DoubleArray, aRelationId: Array<DoubleArray>, vecC: DoubleArray, map: MutableMap<String, Double>, index: Int) {
     // a_r_E_vec = self.A[relation_id] @ self.entity_emb[headId/tailId].T
     val e2Vec: DoubleArray = DoubleArray(transR.m)
     for (mIdx in 0 until transR.m) {

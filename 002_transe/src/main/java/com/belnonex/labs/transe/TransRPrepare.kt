@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.transRPrepare(transR: TransR, entities: List<String>, relations: List<String>): Job {
+internal fun CoroutineScope.transRPrepare(transR: TransR, entities: List<String>, relations: List<String>): Job {
     // This entity job is not returned, so joining the result never waits for it.
     this.launch(Dispatchers.Default) {
         // create entity dic

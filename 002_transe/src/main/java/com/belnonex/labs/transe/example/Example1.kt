@@ -103,9 +103,9 @@ fun main(args: Array<String>) {
     // With -s the program trains, saves the vectors and stops; -t, -u and the query step are never
     // reached in that branch.
     cmd.hasOption("s") -> {
-      val entities = csv.entities
-      val relations = csv.relations
-      val triples = csv.triples
+      val entities = csv.getEntities()
+      val relations = csv.getRelations()
+      val triples = csv.getTriples()
       logger.info("Start Preparing")
       var start = System.currentTimeMillis()
       transE.prepare(entities, relations, triples)
@@ -130,7 +130,7 @@ fun main(args: Array<String>) {
           transE.loadVectors(dir)
         }
         else -> {
-          transE.prepare(csv.entities, csv.relations, csv.triples)
+          transE.prepare(csv.getEntities(), csv.getRelations(), csv.getTriples())
           logger.info("Start Learning")
           val start = System.currentTimeMillis()
           transE.run()
@@ -143,17 +143,17 @@ fun main(args: Array<String>) {
         // prediction against the training triples themselves.
         cmd.hasOption("t") -> {
           val evaluater = Evaluater()
-          println(evaluater.evalTail(csv.triples, transE))
+          println(evaluater.evalTail(csv.getTriples(), transE))
         }
         cmd.hasOption("u") -> {
           val evaluater = Evaluater()
-          val triples = LoadRDF(cmd.getOptionValue("u")).triples
+          val triples = LoadRDF(cmd.getOptionValue("u")).getTriples()
           when {
             // With -w the candidate set holds the second element of every triple in that file, and
             // evaluation is restricted to those values.
             cmd.hasOption("w") -> {
-              val ctriples = LoadRDF(cmd.getOptionValue("w")).triples
-              val candidates = mutableSetOf<Any>()
+              val ctriples = LoadRDF(cmd.getOptionValue("w")).getTriples()
+              val candidates = mutableSetOf<String>()
               ctriples.forEach { candidates.add(it.second) }
               println(evaluater.evalTail0(triples, candidates, transE))
             }
@@ -166,8 +166,8 @@ fun main(args: Array<String>) {
           val exps = loadQuery.exps
           // The SPARQL query runs over the model ExtendedModel builds from the embedding, graph
           // and expressions, not over the raw graph.
-          val extendedModel = ExtendedModel(transE, csv.model, exps)
-          val query: Query = QueryFactory.create(loadQuery.queryString)
+          val extendedModel = ExtendedModel(transE, csv.getModel(), exps)
+          val query: Query = QueryFactory.create(loadQuery.getQueryString())
           logger.info("Start Query Execution...")
           val qexec: QueryExecution = QueryExecutionFactory.create(query, extendedModel.model)
           val results: ResultSet = qexec.execSelect()

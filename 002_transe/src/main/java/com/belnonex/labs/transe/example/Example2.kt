@@ -62,8 +62,8 @@ fun main(args: Array<String>) {
   logger.info("Query CSV Loading...")
   val loadQuery = LoadQuery(cmds[3])
   val exps = loadQuery.exps
-  val extendedModel = ExtendedModel(transE, csv.model, exps)
-  val query: Query = QueryFactory.create(loadQuery.queryString)
+  val extendedModel = ExtendedModel(transE, csv.getModel(), exps)
+  val query: Query = QueryFactory.create(loadQuery.getQueryString())
   logger.info("Start Query Execution...")
   val qexec: QueryExecution = QueryExecutionFactory.create(query, extendedModel.model)
   val results: ResultSet = qexec.execSelect()
