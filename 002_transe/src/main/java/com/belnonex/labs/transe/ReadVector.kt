@@ -8,6 +8,15 @@ import mu.KotlinLogging
 
 class ReadVector(private val entityVector: String, private val relationVector: String, private val separator: Char = ',') {
     private val logger = KotlinLogging.logger {}
+
+    /** Entity names in file order; row i's vector is entityVectors[i]. */
+    val entities = mutableListOf<String>()
+    val entityVectors = mutableListOf<DoubleArray>()
+
+    /** Relation names in file order; row i's vector is relationVectors[i]. */
+    val relations = mutableListOf<String>()
+    val relationVectors = mutableListOf<DoubleArray>()
+
     init {
         logger.info("--- Read line by line ---")
 
@@ -28,6 +37,8 @@ class ReadVector(private val entityVector: String, private val relationVector: S
             val vec=DoubleArray(record.size-1)     //first element is entity name
             for(i in 1 until record.size)
                 vec[i-1]=record[i].toDouble()
+            entities.add(record[0])
+            entityVectors.add(vec)
             record = csvReader.readNext()
         }
         fileReader.close()
@@ -40,11 +51,11 @@ class ReadVector(private val entityVector: String, private val relationVector: S
         record = csvReader.readNext()
         while (record != null) {
             logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
-            // Each vector is built and then dropped, so this pass only checks that every row
-            // parses.
             val vec=DoubleArray(record.size-1)     //first element is relation name
             for(i in 1 until record.size)
                 vec[i-1]=record[i].toDouble()
+            relations.add(record[0])
+            relationVectors.add(vec)
             record = csvReader.readNext()
         }
         fileReader.close()

@@ -53,11 +53,21 @@ fun main(args: Array<String>) {
   logger.info("End RDF Graph Loading...")
 
   // The TransE instance is created with default settings and is never prepared or trained in this
-  // file.
+  // file: its vectors come from -l, or else from the entity map and relation map files, row i
+  // getting id i.
   val transE: Embedding = TransE()
-  // ReadVector takes the entity map and relation map files; its result is not kept, and nothing
-  // shown links it to transE.
-  ReadVector(cmds[0], cmds[1])
+  when {
+    cmd.hasOption("l") -> transE.loadVectors(cmd.getOptionValue("l"))
+    else -> {
+      val vectors = ReadVector(cmds[0], cmds[1])
+      transE.entities = vectors.entities
+      transE.relations = vectors.relations
+      transE.entityVec = vectors.entityVectors.toTypedArray()
+      transE.relationVec = vectors.relationVectors.toTypedArray()
+      vectors.entities.forEachIndexed { i, e -> transE.entity2id[e] = i; transE.id2entity[i] = e }
+      vectors.relations.forEachIndexed { i, r -> transE.relation2id[r] = i; transE.id2relation[i] = r }
+    }
+  }
 
   logger.info("Query CSV Loading...")
   val loadQuery = LoadQuery(cmds[3])
