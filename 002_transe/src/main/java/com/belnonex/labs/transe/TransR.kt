@@ -481,8 +481,8 @@ class TransR : Embedding {
 
     /**
      * Array types are unwrapped to their element type, so only primitives, String, java.lang
-     * numbers, java.util maps and the Map.Entry array that a HashMap reads, or arrays of them, pass. Entries with no class return UNDECIDED
-     * and are left to the stream's other checks.
+     * numbers, java.util maps and the Map.Entry array that a HashMap reads, or arrays of them,
+     * pass. Entries with no class return UNDECIDED and are left to the stream's other checks.
      */
     private fun vectorFileFilter(info: ObjectInputFilter.FilterInfo): ObjectInputFilter.Status {
         var c: Class<*> = info.serialClass() ?: return ObjectInputFilter.Status.UNDECIDED
