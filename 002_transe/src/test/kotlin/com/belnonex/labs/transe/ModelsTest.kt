@@ -10,13 +10,10 @@ import org.junit.jupiter.api.io.TempDir
 class ModelsTest {
     private val graph = LoadCSV("data/graph.csv")
 
-    private fun trained(model: Embedding) =
-        model.apply { prepare(graph.getEntities(), graph.getRelations(), graph.getTriples()).run() }
-
     @Test
     fun eachModelTrainsSavesAndLoadsTheSamePredictions(@TempDir dir: File) {
         listOf(TransE(), TransH(), TransR(), TransD()).forEach { model ->
-            trained(model)
+            model.prepare(graph.getEntities(), graph.getRelations(), graph.getTriples()).run()
             val file = File(dir, model.javaClass.simpleName).path
             model.saveVectors(file)
             val loaded = model.javaClass.getConstructor().newInstance()

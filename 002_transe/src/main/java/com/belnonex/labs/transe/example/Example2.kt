@@ -1,12 +1,13 @@
 package com.belnonex.labs.transe.example
 
-import com.belnonex.labs.transe.Embedding
 import com.belnonex.labs.transe.Exp
 import com.belnonex.labs.transe.ExtendedModel
 import com.belnonex.labs.transe.LoadQuery
 import com.belnonex.labs.transe.LoadRDF
 import com.belnonex.labs.transe.ReadVector
 import com.belnonex.labs.transe.TransE
+import com.belnonex.labs.transe.prepareEntities
+import com.belnonex.labs.transe.prepareRelations
 import mu.KLogger
 import mu.KotlinLogging
 import org.apache.commons.cli.DefaultParser
@@ -55,7 +56,7 @@ fun main(args: Array<String>) {
   // The TransE instance is created with default settings and is never prepared or trained in this
   // file: its vectors come from -l, or else from the entity map and relation map files, row i
   // getting id i.
-  val transE: Embedding = TransE()
+  val transE = TransE()
   when {
     cmd.hasOption("l") -> transE.loadVectors(cmd.getOptionValue("l"))
     else -> {
@@ -64,8 +65,8 @@ fun main(args: Array<String>) {
       transE.relations = vectors.relations
       transE.entityVec = vectors.entityVectors.toTypedArray()
       transE.relationVec = vectors.relationVectors.toTypedArray()
-      vectors.entities.forEachIndexed { i, e -> transE.entity2id[e] = i; transE.id2entity[i] = e }
-      vectors.relations.forEachIndexed { i, r -> transE.relation2id[r] = i; transE.id2relation[i] = r }
+      transE.prepareEntities(vectors.entities)
+      transE.prepareRelations(vectors.relations)
     }
   }
 
