@@ -76,7 +76,7 @@ abstract class Embedding private constructor(stream: InputStream) {
 
     init {
         val property = Properties()
-        property.load(stream)
+        stream.use { property.load(it) }
         logger.debug(property.toString())
         this.rate = property.getProperty("rate").toDouble()
         this.method = property.getProperty("method").toInt()

@@ -42,33 +42,33 @@ class LoadCSV(private val fileName: String, private val separator: Char = ',') :
         val csvReader = CSVReaderBuilder(fileReader)
                 .withCSVParser(parser)
                 .build()
-        var record = csvReader.readNext()
-        while (record != null) {
-            logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
-            entityList.add(record[0])  // Head
-            entityList.add(record[2])  // Tail
-            relationList.add(record[1])
-            // Stored as (head, tail, relation), not in file order; getTriples callers read the
-            // second element as the tail.
-            tripleList.add(Triple(record[0], record[2], record[1]))
-            // Names that are not URIs are placed in the ex: namespace
-            var head=record[0]
-            // The prefix test is a plain "http" match, so any name starting with those letters is
-            // kept unchanged as a URI.
-            if(!head.startsWith("http"))
-                head="http://ex.com/"+head
-            var rel=record[1]
-            if(!rel.startsWith("http"))
-                rel="http://ex.com/"+rel
-            var tail=record[2]
-            if(!tail.startsWith("http"))
-                tail="http://ex.com/"+tail
-            model.createResource(head)
-                .addProperty(model.createProperty(rel), model.createResource(tail))
-            record = csvReader.readNext()
+        csvReader.use {
+            var record = csvReader.readNext()
+            while (record != null) {
+                logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
+                entityList.add(record[0])  // Head
+                entityList.add(record[2])  // Tail
+                relationList.add(record[1])
+                // Stored as (head, tail, relation), not in file order; getTriples callers read the
+                // second element as the tail.
+                tripleList.add(Triple(record[0], record[2], record[1]))
+                // Names that are not URIs are placed in the ex: namespace
+                var head=record[0]
+                // The prefix test is a plain "http" match, so any name starting with those letters is
+                // kept unchanged as a URI.
+                if(!head.startsWith("http"))
+                    head="http://ex.com/"+head
+                var rel=record[1]
+                if(!rel.startsWith("http"))
+                    rel="http://ex.com/"+rel
+                var tail=record[2]
+                if(!tail.startsWith("http"))
+                    tail="http://ex.com/"+tail
+                model.createResource(head)
+                    .addProperty(model.createProperty(rel), model.createResource(tail))
+                record = csvReader.readNext()
+            }
         }
-        fileReader.close()
-        csvReader.close()
         // Duplicates are dropped only after all rows are read; first-seen order is kept, so an
         // entity's index is where it first appears.
         entities=entityList.distinct()

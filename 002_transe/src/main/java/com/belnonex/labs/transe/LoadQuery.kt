@@ -30,16 +30,16 @@ class LoadQuery {
         // This path uses the default comma parser with quote handling, unlike LoadCSV's
         // configurable separator.
         val csvReader = CSVReader(fileReader)
-        var record = csvReader.readNext()
-        while (record != null) {
-            logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
-            addTriple(record[0], record[1], record[2])
-            record = csvReader.readNext()
+        csvReader.use {
+            var record = csvReader.readNext()
+            while (record != null) {
+                logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
+                addTriple(record[0], record[1], record[2])
+                record = csvReader.readNext()
+            }
         }
         queryString = "PREFIX ex: <http://ex.com/>\nSELECT * WHERE {\n $queryString}"
         logger.debug(queryString)
-        fileReader.close()
-        csvReader.close()
     }
 
     private fun addTriple(first: String, second: String, third: String){
@@ -91,9 +91,9 @@ class LoadQuery {
         if(match!=null){
             return Pair(match.groupValues[1],match.groupValues[2].toDouble())
         }
-        // Input that matched isVar always fits this pattern, since \S* may be empty; "??" alone
-        // gives an empty name.
-        match="\\s*\\?\\?(\\S*)\\s*".toRegex().matchEntire(str)!!
+        // Input that matched isVar always starts with this pattern, since \S* may be empty; "??"
+        // alone gives an empty name, and text after the name is ignored.
+        match="\\s*\\?\\?(\\S*)\\s*".toRegex().find(str)!!
         return Pair(match.groupValues[1],0.0)
     }
     fun getQueryString(): String {

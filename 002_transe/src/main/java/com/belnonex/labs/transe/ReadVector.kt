@@ -28,38 +28,37 @@ class ReadVector(private val entityVector: String, private val relationVector: S
         var csvReader = CSVReaderBuilder(fileReader)
             .withCSVParser(parser)
             .build()
-        var record = csvReader.readNext()
-        while (record != null) {
-            // Logging reads three fields, so a vector row with fewer than two numbers throws here.
-            logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
-            // For a row "a,0.1,0.2", vec becomes [0.1, 0.2]; every field after the name must parse
-            // as a Double.
-            val vec=DoubleArray(record.size-1)     //first element is entity name
-            for(i in 1 until record.size)
-                vec[i-1]=record[i].toDouble()
-            entities.add(record[0])
-            entityVectors.add(vec)
-            record = csvReader.readNext()
+        csvReader.use {
+            var record = csvReader.readNext()
+            while (record != null) {
+                logger.debug(record.joinToString(" | "))
+                // For a row "a,0.1,0.2", vec becomes [0.1, 0.2]; every field after the name must parse
+                // as a Double.
+                val vec=DoubleArray(record.size-1)     //first element is entity name
+                for(i in 1 until record.size)
+                    vec[i-1]=record[i].toDouble()
+                entities.add(record[0])
+                entityVectors.add(vec)
+                record = csvReader.readNext()
+            }
         }
-        fileReader.close()
-        csvReader.close()
         // The same parser is reused, so both vector files must share one separator.
         fileReader = BufferedReader(FileReader(relationVector))
         csvReader = CSVReaderBuilder(fileReader)
             .withCSVParser(parser)
             .build()
-        record = csvReader.readNext()
-        while (record != null) {
-            logger.debug("" + record[0] + " | " + record[1] + " | " + record[2])
-            val vec=DoubleArray(record.size-1)     //first element is relation name
-            for(i in 1 until record.size)
-                vec[i-1]=record[i].toDouble()
-            relations.add(record[0])
-            relationVectors.add(vec)
-            record = csvReader.readNext()
+        csvReader.use {
+            var record = csvReader.readNext()
+            while (record != null) {
+                logger.debug(record.joinToString(" | "))
+                val vec=DoubleArray(record.size-1)     //first element is relation name
+                for(i in 1 until record.size)
+                    vec[i-1]=record[i].toDouble()
+                relations.add(record[0])
+                relationVectors.add(vec)
+                record = csvReader.readNext()
+            }
         }
-        fileReader.close()
-        csvReader.close()
 
     }
 }

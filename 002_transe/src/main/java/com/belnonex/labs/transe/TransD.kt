@@ -470,16 +470,16 @@ class TransD : Embedding {
 
     override fun saveVectors(fileName: String) {
         val oos = ObjectOutputStream(FileOutputStream(fileName))
-        oos.writeObject(entityVec)
-        oos.writeObject(relationVec)
-        oos.writeObject(entityTransVec)
-        oos.writeObject(relationTransVec)
-        oos.writeObject(id2entity)
-        oos.writeObject(id2relation)
-        oos.writeObject(entity2id)
-        oos.writeObject(relation2id)
-
-        oos.close()
+        oos.use {
+            oos.writeObject(entityVec)
+            oos.writeObject(relationVec)
+            oos.writeObject(entityTransVec)
+            oos.writeObject(relationTransVec)
+            oos.writeObject(id2entity)
+            oos.writeObject(id2relation)
+            oos.writeObject(entity2id)
+            oos.writeObject(relation2id)
+        }
     }
 
     private fun acceptModelClass(info: ObjectInputFilter.FilterInfo): ObjectInputFilter.Status {
@@ -503,40 +503,41 @@ class TransD : Embedding {
      */
     override fun loadVectors(fileName: String) {
         val oos = ObjectInputStream(FileInputStream(fileName))
-        oos.setObjectInputFilter(ObjectInputFilter { acceptModelClass(it) })
-        var x = oos.readObject()
-        if (x is Array<*>) {
-            entityVec = x as Array<DoubleArray>
+        oos.use {
+            oos.setObjectInputFilter(ObjectInputFilter { acceptModelClass(it) })
+            var x = oos.readObject()
+            if (x is Array<*>) {
+                entityVec = x as Array<DoubleArray>
+            }
+            x = oos.readObject()
+            if (x is Array<*>) {
+                relationVec = x as Array<DoubleArray>
+            }
+            x = oos.readObject()
+            if (x is Array<*>) {
+                entityTransVec = x as Array<DoubleArray>
+            }
+            x = oos.readObject()
+            if (x is Array<*>) {
+                relationTransVec = x as Array<DoubleArray>
+            }
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) {
+                id2entity = x as MutableMap<Int, String>
+            }
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) {
+                id2relation = x as MutableMap<Int, String>
+            }
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) {
+                entity2id = x as MutableMap<String, Int>
+            }
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) {
+                relation2id = x as MutableMap<String, Int>
+            }
         }
-        x = oos.readObject()
-        if (x is Array<*>) {
-            relationVec = x as Array<DoubleArray>
-        }
-        x = oos.readObject()
-        if (x is Array<*>) {
-            entityTransVec = x as Array<DoubleArray>
-        }
-        x = oos.readObject()
-        if (x is Array<*>) {
-            relationTransVec = x as Array<DoubleArray>
-        }
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) {
-            id2entity = x as MutableMap<Int, String>
-        }
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) {
-            id2relation = x as MutableMap<Int, String>
-        }
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) {
-            entity2id = x as MutableMap<String, Int>
-        }
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) {
-            relation2id = x as MutableMap<String, Int>
-        }
-        oos.close()
     }
 
 }

@@ -217,8 +217,8 @@ class TransE : Embedding {
             for (batch in 0 until nbatches) {
                 // Gradients are read from relationVec and entityVec but written into these copies,
                 // so every step in a batch sees the weights as they stood at the batch start.
-                relationTmp = relationVec.clone()
-                entityTmp = entityVec.clone()
+                relationTmp = Array(relationVec.size) { relationVec[it].clone() }
+                entityTmp = Array(entityVec.size) { entityVec[it].clone() }
                 for (k in 0 until batchsize) {
                     val i3 = randMax(fbH.size)
                     var j = randMax(entityNum)
@@ -338,45 +338,47 @@ class TransE : Embedding {
      */
     override fun saveVectors(fileName: String) {
         val oos = ObjectOutputStream(FileOutputStream(fileName))
-        oos.writeObject(entityVec)
-        oos.writeObject(relationVec)
-        oos.writeObject(id2entity)
-        oos.writeObject(id2relation)
-        oos.writeObject(entity2id)
-        oos.writeObject(relation2id)
-        oos.close()
+        oos.use {
+            oos.writeObject(entityVec)
+            oos.writeObject(relationVec)
+            oos.writeObject(id2entity)
+            oos.writeObject(id2relation)
+            oos.writeObject(entity2id)
+            oos.writeObject(relation2id)
+        }
     }
 
     override fun loadVectors(fileName: String) {
         val oos = ObjectInputStream(FileInputStream(fileName))
-        // The filter must be set before the first readObject to apply to the whole stream.
-        oos.setObjectInputFilter(vectorsFilter)
-        var x = oos.readObject()
-        // An object of an unexpected type is skipped and the field keeps its earlier value.
-        if (x is Array<*>) {
-            this.entityVec = x as Array<DoubleArray>
+        oos.use {
+            // The filter must be set before the first readObject to apply to the whole stream.
+            oos.setObjectInputFilter(vectorsFilter)
+            var x = oos.readObject()
+            // An object of an unexpected type is skipped and the field keeps its earlier value.
+            if (x is Array<*>) {
+                this.entityVec = x as Array<DoubleArray>
+            }
+            x = oos.readObject()
+            if (x is Array<*>) {
+                this.relationVec = x as Array<DoubleArray>
+            }
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) {
+                this.id2entity = x as MutableMap<Int, String>
+            }
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) {
+                this.id2relation = x as MutableMap<Int, String>
+            }
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) {
+                this.entity2id = x as MutableMap<String, Int>
+            }
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) {
+                this.relation2id = x as MutableMap<String, Int>
+            }
         }
-        x = oos.readObject()
-        if (x is Array<*>) {
-            this.relationVec = x as Array<DoubleArray>
-        }
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) {
-            this.id2entity = x as MutableMap<Int, String>
-        }
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) {
-            this.id2relation = x as MutableMap<Int, String>
-        }
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) {
-            this.entity2id = x as MutableMap<String, Int>
-        }
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) {
-            this.relation2id = x as MutableMap<String, Int>
-        }
-        oos.close()
     }
 
     /**

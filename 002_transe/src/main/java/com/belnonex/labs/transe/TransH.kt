@@ -438,63 +438,64 @@ class TransH : Embedding {
      */
     override fun saveVectors(fileName: String) {
         val oos = ObjectOutputStream(FileOutputStream(fileName))
-        oos.writeObject(this.entityVec)
-        oos.writeObject(this.relationVec)
-        oos.writeObject(this.id2entity)
-        oos.writeObject(this.id2relation)
-        oos.writeObject(this.entity2id)
-        oos.writeObject(this.relation2id)
-        oos.writeObject(this.a)
-
-        oos.close()
+        oos.use {
+            oos.writeObject(this.entityVec)
+            oos.writeObject(this.relationVec)
+            oos.writeObject(this.id2entity)
+            oos.writeObject(this.id2relation)
+            oos.writeObject(this.entity2id)
+            oos.writeObject(this.relation2id)
+            oos.writeObject(this.a)
+        }
     }
 
     override fun loadVectors(fileName: String) {
         val ois = ObjectInputStream(FileInputStream(fileName))
-        // The filter allows only strings, numbers, hash maps and the Map.Entry array that a hash map
-        // reads, rejecting all other classes.
-        ois.setObjectInputFilter(
-            ObjectInputFilter.Config.createFilter(
-                "java.lang.String;java.lang.Integer;java.lang.Number;java.util.LinkedHashMap;java.util.HashMap;java.util.Map\$Entry;!*"
+        ois.use {
+            // The filter allows only strings, numbers, hash maps and the Map.Entry array that a hash map
+            // reads, rejecting all other classes.
+            ois.setObjectInputFilter(
+                ObjectInputFilter.Config.createFilter(
+                    "java.lang.String;java.lang.Integer;java.lang.Number;java.util.LinkedHashMap;java.util.HashMap;java.util.Map\$Entry;!*"
+                )
             )
-        )
-        var x = ois.readObject()
-        // A read object of the wrong type is silently skipped, leaving the previous field value in
-        // place.
-        if (x is Array<*>) {
-            @Suppress("UNCHECKED_CAST")
-            this.entityVec = x as Array<DoubleArray>
+            var x = ois.readObject()
+            // A read object of the wrong type is silently skipped, leaving the previous field value in
+            // place.
+            if (x is Array<*>) {
+                @Suppress("UNCHECKED_CAST")
+                this.entityVec = x as Array<DoubleArray>
+            }
+            x = ois.readObject()
+            if (x is Array<*>) {
+                @Suppress("UNCHECKED_CAST")
+                this.relationVec = x as Array<DoubleArray>
+            }
+            x = ois.readObject()
+            if (x is MutableMap<*, *>) {
+                @Suppress("UNCHECKED_CAST")
+                this.id2entity = x as MutableMap<Int, String>
+            }
+            x = ois.readObject()
+            if (x is MutableMap<*, *>) {
+                @Suppress("UNCHECKED_CAST")
+                this.id2relation = x as MutableMap<Int, String>
+            }
+            x = ois.readObject()
+            if (x is MutableMap<*, *>) {
+                @Suppress("UNCHECKED_CAST")
+                this.entity2id = x as MutableMap<String, Int>
+            }
+            x = ois.readObject()
+            if (x is MutableMap<*, *>) {
+                @Suppress("UNCHECKED_CAST")
+                relation2id = x as MutableMap<String, Int>
+            }
+            x = ois.readObject()
+            if (x is Array<*>) {
+                @Suppress("UNCHECKED_CAST")
+                a = x as Array<DoubleArray>
+            }
         }
-        x = ois.readObject()
-        if (x is Array<*>) {
-            @Suppress("UNCHECKED_CAST")
-            this.relationVec = x as Array<DoubleArray>
-        }
-        x = ois.readObject()
-        if (x is MutableMap<*, *>) {
-            @Suppress("UNCHECKED_CAST")
-            this.id2entity = x as MutableMap<Int, String>
-        }
-        x = ois.readObject()
-        if (x is MutableMap<*, *>) {
-            @Suppress("UNCHECKED_CAST")
-            this.id2relation = x as MutableMap<Int, String>
-        }
-        x = ois.readObject()
-        if (x is MutableMap<*, *>) {
-            @Suppress("UNCHECKED_CAST")
-            this.entity2id = x as MutableMap<String, Int>
-        }
-        x = ois.readObject()
-        if (x is MutableMap<*, *>) {
-            @Suppress("UNCHECKED_CAST")
-            relation2id = x as MutableMap<String, Int>
-        }
-        x = ois.readObject()
-        if (x is Array<*>) {
-            @Suppress("UNCHECKED_CAST")
-            a = x as Array<DoubleArray>
-        }
-        ois.close()
     }
 }

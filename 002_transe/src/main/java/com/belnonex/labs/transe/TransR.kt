@@ -439,43 +439,45 @@ class TransR : Embedding {
         // order.
         val oos = ObjectOutputStream(FileOutputStream(fileName))
 
-        oos.writeObject(entityVec)
-        oos.writeObject(relationVec)
-        oos.writeObject(id2entity)
-        oos.writeObject(id2relation)
-        oos.writeObject(entity2id)
-        oos.writeObject(relation2id)
-        oos.writeObject(a)
-        oos.close()
+        oos.use {
+            oos.writeObject(entityVec)
+            oos.writeObject(relationVec)
+            oos.writeObject(id2entity)
+            oos.writeObject(id2relation)
+            oos.writeObject(entity2id)
+            oos.writeObject(relation2id)
+            oos.writeObject(a)
+        }
     }
 
     override fun loadVectors(fileName: String) {
         // Reads must follow the exact order of saveVectors. An object of the wrong kind leaves
         // that field as it was instead of failing.
         val oos = ObjectInputStream(FileInputStream(fileName))
-        oos.setObjectInputFilter(ObjectInputFilter { vectorFileFilter(it) })
+        oos.use {
+            oos.setObjectInputFilter(ObjectInputFilter { vectorFileFilter(it) })
 
-        var x = oos.readObject()
-        if (x is Array<*>) entityVec = x as Array<DoubleArray>
+            var x = oos.readObject()
+            if (x is Array<*>) entityVec = x as Array<DoubleArray>
 
-        x = oos.readObject()
-        if (x is Array<*>) relationVec = x as Array<DoubleArray>
+            x = oos.readObject()
+            if (x is Array<*>) relationVec = x as Array<DoubleArray>
 
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) id2entity = x as MutableMap<Int, String>
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) id2entity = x as MutableMap<Int, String>
 
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) id2relation = x as MutableMap<Int, String>
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) id2relation = x as MutableMap<Int, String>
 
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) entity2id = x as MutableMap<String, Int>
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) entity2id = x as MutableMap<String, Int>
 
-        x = oos.readObject()
-        if (x is MutableMap<*, *>) relation2id = x as MutableMap<String, Int>
+            x = oos.readObject()
+            if (x is MutableMap<*, *>) relation2id = x as MutableMap<String, Int>
 
-        x = oos.readObject()
-        if (x is Array<*>) a = x as Array<Array<DoubleArray>>
-        oos.close()
+            x = oos.readObject()
+            if (x is Array<*>) a = x as Array<Array<DoubleArray>>
+        }
 
     }
 

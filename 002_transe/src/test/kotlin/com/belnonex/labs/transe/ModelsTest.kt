@@ -38,6 +38,20 @@ class ModelsTest {
     }
 
     @Test
+    fun transEBatchReadsTheWeightsAsTheyStoodAtItsStart(@TempDir dir: File) {
+        // A margin this large makes every sample a violation, so every sample writes its update.
+        val params = File(dir, "params.properties")
+        params.writeText("rate=0.01\nmethod=1\nmargin=100.0\nn=8\nl1Flag=true\nnbatches=1\nnepoch=1\n")
+        val model = TransE(params.path).prepare(graph.getEntities(), graph.getRelations(), graph.getTriples())
+        model.run()
+        val start = model.entityVec
+        val snapshot = start.map { it.clone() }
+        TransE::class.java.getDeclaredMethod("bfgs").apply { isAccessible = true }.invoke(model)
+        start.forEachIndexed { i, v -> assertTrue(v.contentEquals(snapshot[i]), "entityVec[$i] changed mid-batch") }
+        assertTrue(model.entityVec.indices.any { !model.entityVec[it].contentEquals(snapshot[it]) })
+    }
+
+    @Test
     fun concurrentPredictionsKeepEveryEntry() {
         // A chain of 200 entities and 200 relations, so many workers write each map at once.
         val entities = (0..200).map { "e$it" }
