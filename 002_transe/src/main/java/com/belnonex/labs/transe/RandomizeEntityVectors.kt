@@ -4,8 +4,8 @@ package com.belnonex.labs.transe
 fun TransH.randomizeEntityVectors(batch: Int) {
     // Batch b covers indices b*initbatch up to (b+1)*initbatch; the last batch may run short.
     for (t in batch * initbatch until (batch + 1) * initbatch) {
-        if (t >= entityNum!!) break
-        val eV = entityVec!![t]
+        if (t >= entityNum) break
+        val eV = entityVec[t]
 
         for (ii in 0..<n) {
             // Components are bounded by plus or minus sixInvertNSqrt.

@@ -38,7 +38,6 @@ class TransH : Embedding {
      * candidates come first.
      */
     override fun predictTail0(head: String, relation: String): Map<String, Double> {
-        val vecC: DoubleArray?
         val e1Vec = DoubleArray(n)
         val relationId = relation2id[relation]!!
         val aRelationId = a[relationId]
@@ -52,7 +51,7 @@ class TransH : Embedding {
             e1Vec[ii] += headVec[ii] - tmp1 * aRelationId[ii]
         }
 
-        vecC = arrayAdd(e1Vec, relationVec[relationId])
+        val vecC = arrayAdd(e1Vec, relationVec[relationId])
 
         // Score each entity in parallel coroutines
         val map: MutableMap<String, Double> = mutableMapOf()
@@ -93,24 +92,23 @@ class TransH : Embedding {
 
     /**
      * Mirrors predictTail0: the tail is projected and the relation vector is subtracted, so the
-     * result is compared against projected candidate heads. headVec here holds the tail's vector.
+     * result is compared against projected candidate heads.
      */
     override fun predictHead0(relation: String, tail: String): Map<String, Double> {
-        val vecC: DoubleArray?
         val e1Vec = DoubleArray(n)
         val relationId = relation2id[relation]!!
         val aRelationId = a[relationId]
-        val headVec = entityVec[entity2id[tail]!!]
+        val tailVec = entityVec[entity2id[tail]!!]
 
         var tmp1 = 0.0
         for (jj in 0 until n) {
-            tmp1 += aRelationId[jj] * headVec[jj]
+            tmp1 += aRelationId[jj] * tailVec[jj]
         }
         for (ii in 0 until n) {
-            e1Vec[ii] += headVec[ii] - tmp1 * aRelationId[ii]
+            e1Vec[ii] += tailVec[ii] - tmp1 * aRelationId[ii]
         }
 
-        vecC = arraySub(e1Vec, relationVec[relationId])
+        val vecC = arraySub(e1Vec, relationVec[relationId])
 
         // Score each entity in parallel coroutines
         val map: MutableMap<String, Double> = mutableMapOf()
@@ -232,11 +230,11 @@ class TransH : Embedding {
         var tmp1 = 0.0
         var tmp2 = 0.0
         var sum = 0.0
-        jj@for (jj in 0 until n) {
+        for (jj in 0 until n) {
             tmp1 += a[rel][jj] * entityVec[e1][jj]
             tmp2 += a[rel][jj] * entityVec[e2][jj]
         }
-        ii@for (ii in 0 until n) {
+        for (ii in 0 until n) {
             sum += abs(entityVec[e2][ii] - tmp2 * a[rel][ii] - (entityVec[e1][ii] - tmp1 * a[rel][ii]) - relationVec[rel][ii])
         }
         return sum
@@ -405,19 +403,19 @@ class TransH : Embedding {
         // total of squares rather than the current length; the norm2one call before break is what
         // restores aa to unit length.
         while (true) {
-            ii@for (i in 0 until n) {
+            for (i in 0 until n) {
                 sum += sqr(aa[i])
             }
             sum = sqrt(sum)
-            ii@for (i in 0 until n) {
+            for (i in 0 until n) {
                 aa[i] /= sum
             }
             x = 0.0
-            ii@for (ii in 0 until n) {
+            for (ii in 0 until n) {
                 x += aa[ii] * a[ii]
             }
             if (x > 0.1) {
-                jj@for (ii in 0 until n) {
+                for (ii in 0 until n) {
                     a[ii] -= rate * aa[ii]
                     aa[ii] -= rate * a[ii]
                 }

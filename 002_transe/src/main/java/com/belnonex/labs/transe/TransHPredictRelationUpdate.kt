@@ -5,7 +5,7 @@ internal suspend fun TransH.predictRelationUpdate(
     id: Int,
     l: DoubleArray,
     h: DoubleArray,
-    lhs: MutableMap<String, Double>
+    map: MutableMap<String, Double>
 ) {
     val l_ = DoubleArray(n)
     val h_ = DoubleArray(n)
@@ -25,8 +25,8 @@ internal suspend fun TransH.predictRelationUpdate(
     // The score is the distance from h_ minus l_ to r, stored under the relation's name inside a
     // lock.
     var L2_ = euc.d(arraySub(h_, l_), r)
-    synchronized(lhs) {
-        lhs[id2relation[id]!!] = L2_
+    synchronized(map) {
+        map[id2relation[id]!!] = L2_
     }
 
 }
