@@ -46,20 +46,20 @@ class TransD : Embedding {
         val idRelation = relation2id[relation]!!
         val relVec = relationTransVec[idRelation]
 
-        val tmpVec: DoubleArray = entityVec[entity2id[head]!!]
-        val headVec: DoubleArray = entityTransVec[entity2id[head]!!]
+        val headVec: DoubleArray = entityVec[entity2id[head]!!]
+        val headTransVec: DoubleArray = entityTransVec[entity2id[head]!!]
 
         val tmp = DoubleArray(m)
         var e2 = 0.0
         // Projects the head as e2 * r_p + h over m components; only the first n components receive
         // h.
         for (ii in 0 until n) {
-            e2 += headVec[ii] * tmpVec[ii]
+            e2 += headTransVec[ii] * headVec[ii]
         }
         for (ii in 0 until m) {
             tmp[ii] = e2 * relVec[ii]
             if (ii < n) {
-                tmp[ii] += tmpVec[ii]
+                tmp[ii] += headVec[ii]
             }
         }
 
@@ -105,8 +105,8 @@ class TransD : Embedding {
                         value,
                         this@TransD,
                         index,
-                        doubleArrayOf(e1),
-                        doubleArrayOf(e2),
+                        e1,
+                        e2,
                         headVec,
                         tailVec,
                         res
@@ -123,18 +123,18 @@ class TransD : Embedding {
         val idRelation = relation2id[relation]!!
         val relVec = relationTransVec[idRelation]
 
-        val tmpVec: DoubleArray = entityVec[entity2id[tail]!!]
-        val headVec: DoubleArray = entityTransVec[entity2id[tail]!!]
+        val tailVec: DoubleArray = entityVec[entity2id[tail]!!]
+        val tailTransVec: DoubleArray = entityTransVec[entity2id[tail]!!]
 
         val tmp = DoubleArray(m)
         var e2 = 0.0
         for (ii in 0 until n) {
-            e2 += headVec[ii] * tmpVec[ii]
+            e2 += tailTransVec[ii] * tailVec[ii]
         }
         for (ii in 0 until m) {
             tmp[ii] = e2 * relVec[ii]
             if (ii < n) {
-                tmp[ii] += tmpVec[ii]
+                tmp[ii] += tailVec[ii]
             }
         }
 

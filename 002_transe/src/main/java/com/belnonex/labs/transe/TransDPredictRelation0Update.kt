@@ -1,18 +1,14 @@
 package com.belnonex.labs.transe
 
-/**
- * [ee1] and [ee2] each hold a single value, read when the update runs.
- */
-internal class TransDPredictRelation0Update(rVec: DoubleArray, transD: TransD, r: Int, val ee1: DoubleArray, val ee2: DoubleArray, h: DoubleArray, t: DoubleArray, val predict: MutableMap<String, Double>) :
+internal class TransDPredictRelation0Update(rVec: DoubleArray, transD: TransD, r: Int, val ee1: Double, val ee2: Double, h: DoubleArray, t: DoubleArray, val predict: MutableMap<String, Double>) :
         () -> Unit by ({
     val rProjVec = transD.relationTransVec[r]
 
     val tmp1 = DoubleArray(transD.m)
     val tmp2 = DoubleArray(transD.m)
     for (ii in 0 until transD.m) {
-        // ee1 and ee2 are read here, so their values at run time are used.
-        tmp1[ii] = ee1[0] * rProjVec[ii]
-        tmp2[ii] = ee2[0] * rProjVec[ii]
+        tmp1[ii] = ee1 * rProjVec[ii]
+        tmp2[ii] = ee2 * rProjVec[ii]
         // Entries at index n and beyond keep only the projected term.
         if (ii < transD.n) {
             tmp1[ii] += h[ii]

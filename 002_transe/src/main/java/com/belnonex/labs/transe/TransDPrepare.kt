@@ -7,7 +7,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Fills the entity and relation id maps in parallel.
  */
-internal class TransDPrepare(transE: TransD, entities: List<String>, relations: List<String>) : () -> Unit by ({
+internal class TransDPrepare(transD: TransD, entities: List<String>, relations: List<String>) : () -> Unit by ({
 
     /**
      * Returns only after both loops finish, so the maps are complete afterwards.
@@ -19,8 +19,8 @@ internal class TransDPrepare(transE: TransD, entities: List<String>, relations: 
             val p = entities.size
             while (i < p) {
                 // With duplicate names, the later index wins in the name-to-id map.
-                transE.entity2id[entities[i]] = i
-                transE.id2entity[i] = entities[i]
+                transD.entity2id[entities[i]] = i
+                transD.id2entity[i] = entities[i]
                 ++i
             }
         }
@@ -29,8 +29,8 @@ internal class TransDPrepare(transE: TransD, entities: List<String>, relations: 
             var i = 0
             val p = relations.size
             while (i < p) {
-                transE.relation2id[relations[i]] = i
-                transE.id2relation[i] = relations[i]
+                transD.relation2id[relations[i]] = i
+                transD.id2relation[i] = relations[i]
                 ++i
             }
         }

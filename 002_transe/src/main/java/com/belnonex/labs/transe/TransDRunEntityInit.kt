@@ -10,11 +10,9 @@ internal fun TransD.initEntityVectors(batch: Int) {
         val eV = entityVec[j]
         val etV = entityTransVec[j]
 
-        run {
-            for (ii in 0 until n) {
-                eV[ii] = randn(0.0, nInvert, -sixInvertNSqrt, sixInvertNSqrt)
-                etV[ii] = randn(0.0, nInvert, -sixInvertNSqrt, sixInvertNSqrt)
-            }
+        for (ii in 0 until n) {
+            eV[ii] = randn(0.0, nInvert, -sixInvertNSqrt, sixInvertNSqrt)
+            etV[ii] = randn(0.0, nInvert, -sixInvertNSqrt, sixInvertNSqrt)
         }
         norm(eV, n)
         norm(etV, n)
