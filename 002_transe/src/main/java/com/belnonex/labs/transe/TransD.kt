@@ -502,38 +502,38 @@ class TransD : Embedding {
      * wrong type, it is skipped and the field keeps its old value.
      */
     override fun loadVectors(fileName: String) {
-        val oos = ObjectInputStream(FileInputStream(fileName))
-        oos.use {
-            oos.setObjectInputFilter(ObjectInputFilter { acceptModelClass(it) })
-            var x = oos.readObject()
+        val ois = ObjectInputStream(FileInputStream(fileName))
+        ois.use {
+            ois.setObjectInputFilter(ObjectInputFilter { acceptModelClass(it) })
+            var x = ois.readObject()
             if (x is Array<*>) {
                 entityVec = x as Array<DoubleArray>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is Array<*>) {
                 relationVec = x as Array<DoubleArray>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is Array<*>) {
                 entityTransVec = x as Array<DoubleArray>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is Array<*>) {
                 relationTransVec = x as Array<DoubleArray>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) {
                 id2entity = x as MutableMap<Int, String>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) {
                 id2relation = x as MutableMap<Int, String>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) {
                 entity2id = x as MutableMap<String, Int>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) {
                 relation2id = x as MutableMap<String, Int>
             }

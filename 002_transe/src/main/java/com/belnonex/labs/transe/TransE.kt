@@ -74,9 +74,7 @@ class TransE : Embedding {
             relationVec
                 .forEachIndexed { index, value ->
                     launch(Dispatchers.Default) {
-                        run {
-                            predictRelationAction(map, index, vecCC, value)
-                        }
+                        predictRelationAction(map, index, vecCC, value)
                     }
                 }
         }
@@ -349,32 +347,32 @@ class TransE : Embedding {
     }
 
     override fun loadVectors(fileName: String) {
-        val oos = ObjectInputStream(FileInputStream(fileName))
-        oos.use {
+        val ois = ObjectInputStream(FileInputStream(fileName))
+        ois.use {
             // The filter must be set before the first readObject to apply to the whole stream.
-            oos.setObjectInputFilter(vectorsFilter)
-            var x = oos.readObject()
+            ois.setObjectInputFilter(vectorsFilter)
+            var x = ois.readObject()
             // An object of an unexpected type is skipped and the field keeps its earlier value.
             if (x is Array<*>) {
                 this.entityVec = x as Array<DoubleArray>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is Array<*>) {
                 this.relationVec = x as Array<DoubleArray>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) {
                 this.id2entity = x as MutableMap<Int, String>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) {
                 this.id2relation = x as MutableMap<Int, String>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) {
                 this.entity2id = x as MutableMap<String, Int>
             }
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) {
                 this.relation2id = x as MutableMap<String, Int>
             }

@@ -70,9 +70,7 @@ class TransR : Embedding {
         // first, and the order survives into the returned map.
         map.remove(head)
         map.remove(relation)
-        val hoge = map.toList().sortedBy { it.second }.associate { it.first to it.second }
-
-        return hoge.toMap()
+        return map.toList().sortedBy { it.second }.associate { it.first to it.second }
     }
 
     override fun predictRelation0(head: String, tail: String): Map<String, Double> {
@@ -91,9 +89,7 @@ class TransR : Embedding {
         }
 
         // Ascending sort puts the best-fitting relation first.
-        val hoge = map.toList().sortedBy { it.second }.associate { it.first to it.second }
-
-        return hoge.toMap()
+        return map.toList().sortedBy { it.second }.associate { it.first to it.second }
     }
 
     override fun predictHead0(relation: String, tail: String): Map<String, Double> {
@@ -102,12 +98,12 @@ class TransR : Embedding {
         val relationId = relation2id[relation]!!
         val aRelationId = a[relationId]
 
-        val headVec = entityVec[entity2id[tail]!!]
+        val tailVec = entityVec[entity2id[tail]!!]
 
         // Project the tail entity into the relation space.
         for (ii in 0 until m) {
             for (jj in 0 until n) {
-                e1Vec[ii] += aRelationId[jj][ii] * headVec[jj]
+                e1Vec[ii] += aRelationId[jj][ii] * tailVec[jj]
             }
         }
 
@@ -126,9 +122,7 @@ class TransR : Embedding {
 
         map.remove(tail)
         map.remove(relation)
-        val hoge = map.toList().sortedBy { it.second }.associate { it.first to it.second }
-
-        return hoge.toMap()
+        return map.toList().sortedBy { it.second }.associate { it.first to it.second }
     }
 
     override fun classify(head: String, relation: String, tail: String, score: Double): Boolean {
@@ -262,8 +256,8 @@ class TransR : Embedding {
             }
             // One extra chunk covers the remainder, e.g. 10 entities with initbatch 4 give 3
             // chunks.
-            val i1 = entityNum / initbatch + 1
-            for (i in 0 until i1) {
+            val batches = entityNum / initbatch + 1
+            for (i in 0 until batches) {
                 launch(Dispatchers.Default) {
                     initEntityVectors(i)
                 }
@@ -299,12 +293,11 @@ class TransR : Embedding {
                     var j = randMax(entityNum)
 
                     // Construct negative triple.
-                    val pr = 1000 * rightMean[fbR[i3]]!! / (rightMean[fbR[i3]]!! + leftMean[fbR[i3]]!!)
-                    var pr2 = pr
+                    var pr = 1000 * rightMean[fbR[i3]]!! / (rightMean[fbR[i3]]!! + leftMean[fbR[i3]]!!)
                     // Method 0 corrupts head and tail with equal chance.
-                    if (method == 0) pr2 = 500.0
+                    if (method == 0) pr = 500.0
 
-                    if (randMax(1000) < pr2) {
+                    if (randMax(1000) < pr) {
                         // Redraw until the corrupted triple is not a known true triple.
                         while (ok.contains(Triple(fbH[i3], fbR[i3], j))) {
                             j = randMax(entityNum)
@@ -453,29 +446,29 @@ class TransR : Embedding {
     override fun loadVectors(fileName: String) {
         // Reads must follow the exact order of saveVectors. An object of the wrong kind leaves
         // that field as it was instead of failing.
-        val oos = ObjectInputStream(FileInputStream(fileName))
-        oos.use {
-            oos.setObjectInputFilter(ObjectInputFilter { vectorFileFilter(it) })
+        val ois = ObjectInputStream(FileInputStream(fileName))
+        ois.use {
+            ois.setObjectInputFilter(ObjectInputFilter { vectorFileFilter(it) })
 
-            var x = oos.readObject()
+            var x = ois.readObject()
             if (x is Array<*>) entityVec = x as Array<DoubleArray>
 
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is Array<*>) relationVec = x as Array<DoubleArray>
 
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) id2entity = x as MutableMap<Int, String>
 
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) id2relation = x as MutableMap<Int, String>
 
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) entity2id = x as MutableMap<String, Int>
 
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is MutableMap<*, *>) relation2id = x as MutableMap<String, Int>
 
-            x = oos.readObject()
+            x = ois.readObject()
             if (x is Array<*>) a = x as Array<Array<DoubleArray>>
         }
 
