@@ -57,7 +57,7 @@ fun main(args: Array<String>) {
   // The graph path is taken from the first positional argument; with no positional argument this
   // throws before any loading. "CSV" and "TSV" go to LoadCSV, and any other -r value is passed to
   // LoadRDF as the language name.
-  val csv: RDFModel = when {
+  val graph: RDFModel = when {
     cmd.hasOption("r") -> {
       when (val lang = cmd.getOptionValue("r")) {
         "CSV" -> LoadCSV(cmds[0])
@@ -103,9 +103,9 @@ fun main(args: Array<String>) {
     // With -s the program trains, saves the vectors and stops; -t, -u and the query step are never
     // reached in that branch.
     cmd.hasOption("s") -> {
-      val entities = csv.getEntities()
-      val relations = csv.getRelations()
-      val triples = csv.getTriples()
+      val entities = graph.getEntities()
+      val relations = graph.getRelations()
+      val triples = graph.getTriples()
       logger.info("Start Preparing")
       var start = System.currentTimeMillis()
       transE.prepare(entities, relations, triples)
@@ -117,8 +117,8 @@ fun main(args: Array<String>) {
       timeElapsed = System.currentTimeMillis() - start
       logger.info("End Learning (${timeElapsed}ms)")
 
-      val dir = cmd.getOptionValue("s")
-      transE.saveVectors(dir)
+      val fileName = cmd.getOptionValue("s")
+      transE.saveVectors(fileName)
     }
     else -> {
       // Vectors come from -l when given; otherwise the model is trained on the loaded graph, so
@@ -126,11 +126,11 @@ fun main(args: Array<String>) {
       when {
         cmd.hasOption("l") -> {
           logger.info("Vector Loading...")
-          val dir = cmd.getOptionValue("l")
-          transE.loadVectors(dir)
+          val fileName = cmd.getOptionValue("l")
+          transE.loadVectors(fileName)
         }
         else -> {
-          transE.prepare(csv.getEntities(), csv.getRelations(), csv.getTriples())
+          transE.prepare(graph.getEntities(), graph.getRelations(), graph.getTriples())
           logger.info("Start Learning")
           val start = System.currentTimeMillis()
           transE.run()
@@ -143,7 +143,7 @@ fun main(args: Array<String>) {
         // prediction against the training triples themselves.
         cmd.hasOption("t") -> {
           val evaluater = Evaluater()
-          println(evaluater.evalTail(csv.getTriples(), transE))
+          println(evaluater.evalTail(graph.getTriples(), transE))
         }
         cmd.hasOption("u") -> {
           val evaluater = Evaluater()
@@ -166,7 +166,7 @@ fun main(args: Array<String>) {
           val exps = loadQuery.exps
           // The SPARQL query runs over the model ExtendedModel builds from the embedding, graph
           // and expressions, not over the raw graph.
-          val extendedModel = ExtendedModel(transE, csv.getModel(), exps)
+          val extendedModel = ExtendedModel(transE, graph.getModel(), exps)
           val query: Query = QueryFactory.create(loadQuery.getQueryString())
           logger.info("Start Query Execution...")
           val qexec: QueryExecution = QueryExecutionFactory.create(query, extendedModel.model)

@@ -47,7 +47,7 @@ fun main(args: Array<String>) {
    */
   logger.info("Start RDF Graph Loading... ${cmds[2]}")
   // Unlike the training CLI, -r always goes to LoadRDF here, with no CSV or TSV branch.
-  val csv: LoadRDF = when {
+  val graph: LoadRDF = when {
     cmd.hasOption("r") -> LoadRDF(cmds[2], cmd.getOptionValue("r"))
     else -> LoadRDF(cmds[2])
   }
@@ -73,7 +73,7 @@ fun main(args: Array<String>) {
   logger.info("Query CSV Loading...")
   val loadQuery = LoadQuery(cmds[3])
   val exps = loadQuery.exps
-  val extendedModel = ExtendedModel(transE, csv.getModel(), exps)
+  val extendedModel = ExtendedModel(transE, graph.getModel(), exps)
   val query: Query = QueryFactory.create(loadQuery.getQueryString())
   logger.info("Start Query Execution...")
   val qexec: QueryExecution = QueryExecutionFactory.create(query, extendedModel.model)
