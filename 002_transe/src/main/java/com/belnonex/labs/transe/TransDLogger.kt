@@ -3,4 +3,4 @@ package com.belnonex.labs.transe
 /**
  * Does nothing when invoked.
  */
-internal object TransDLogger1 : () -> Unit by ({})
+internal object TransDLogger : () -> Unit by ({})
