@@ -6,11 +6,11 @@ package com.belnonex.labs.transe
  */
 internal fun TransE.predictHeadAction(
   map: MutableMap<String, Double>, index: Int,
-  vecCC: DoubleArray, value: DoubleArray
+  vecC: DoubleArray, value: DoubleArray
 ) {
   val ent = id2entity[index]!!
   // Overwrites any earlier distance stored for the same entity name. Workers share the map, so
   // the write is locked.
-  val dist = euc.d(vecCC, value)
+  val dist = euc.d(vecC, value)
   synchronized(map) { map[ent] = dist }
 }

@@ -66,15 +66,15 @@ class TransE : Embedding {
 
     override fun predictRelation0(head: String, tail: String): Map<String, Double> {
         // The relation vector is estimated as tail minus head and compared against every relation.
-        val vecAA = entityVec[entity2id[head]!!]
-        val vecRR = entityVec[entity2id[tail]!!]
-        val vecCC = arraySub(vecRR, vecAA)
+        val vecH = entityVec[entity2id[head]!!]
+        val vecT = entityVec[entity2id[tail]!!]
+        val vecC = arraySub(vecT, vecH)
         val map = mutableMapOf<String, Double>()
         runBlocking {
             relationVec
                 .forEachIndexed { index, value ->
                     launch(Dispatchers.Default) {
-                        predictRelationAction(map, index, vecCC, value)
+                        predictRelationAction(map, index, vecC, value)
                     }
                 }
         }
@@ -83,15 +83,15 @@ class TransE : Embedding {
     }
 
     override fun predictHead0(relation: String, tail: String): Map<String, Double> {
-        val vecAA = relationVec[relation2id[relation]!!]
-        val vecRR = entityVec[entity2id[tail]!!]
+        val vecR = relationVec[relation2id[relation]!!]
+        val vecT = entityVec[entity2id[tail]!!]
         // The head is estimated as tail minus relation.
-        val vecCC = arraySub(vecRR, vecAA)
+        val vecC = arraySub(vecT, vecR)
         val map = mutableMapOf<String, Double>()
         runBlocking {
             entityVec
                 .forEachIndexed { index, value ->
-                    launch(Dispatchers.Default) { predictHeadAction(map, index, vecCC, value) }
+                    launch(Dispatchers.Default) { predictHeadAction(map, index, vecC, value) }
                 }
         }
         return map.toList().sortedBy { it.second }.toMap()
@@ -121,9 +121,9 @@ class TransE : Embedding {
 
     override fun predictTail0(head: String, relation: String): Map<String, Double> {
         val vecA = entityVec[entity2id[head]!!]
-        val vecR1 = relationVec[relation2id[relation]!!]
+        val vecR = relationVec[relation2id[relation]!!]
         // The tail is expected near head plus relation.
-        val vecC = arrayAdd(vecA, vecR1)
+        val vecC = arrayAdd(vecA, vecR)
         val map = mutableMapOf<String, Double>()
         runBlocking {
             entityVec.forEachIndexed { index, value ->
